@@ -147,6 +147,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
             TextRenderer.drawLabel(g, menuItems[i * 4 + 1], screenWidth / 2, y, menuItems[i * 4 + 3], screenClip, font);
             y += rowHeight;
         }
+        // The soft-key bar covers the labels that the scene under the panel drew.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x102040);
+        g.fillRect(0, screenHeight - TextRenderer.font(1).getHeight() - 4, screenWidth, TextRenderer.font(1).getHeight() + 4);
         if (leftLabel != -1) TextRenderer.drawLabel(g, leftLabel, 2, screenHeight - 2, 8, screenClip, 1);
         if (rightLabel != -1) TextRenderer.drawLabel(g, rightLabel, screenWidth - 2, screenHeight - 2, 10, screenClip, 1);
     }

@@ -282,8 +282,22 @@ public class GameTest {
         press(RIGHT_SOFT);
         assertEquals(5, state());
         press(RIGHT_SOFT);
-        press(LEFT_SOFT);
+        // Opening the menu lets go of a key still held and forgets digits typed on the way.
+        world.keyPressed(LEFT);
+        world.keyPressed(LEFT_SOFT);
+        until(new Condition() {
+            public boolean holds() throws Exception {
+                return (Integer) get(GameEngine.class, "nextState") == 0;
+            }
+        });
+        world.keyReleased(LEFT_SOFT);
+        world.keyPressed('7');
+        world.keyReleased('7');
+        frames(1);
         assertEquals(0, state());
+        assertFalse(GameEngine.keyFlags[2]);
+        assertEquals(-1, GameWorld.cheatInput);
+        world.keyReleased(LEFT);
         short[] level = entities();
         world.keyPressed(FIRE);
         world.keyReleased(FIRE);
