@@ -107,9 +107,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
         if (nextState != -1) {
             int newState = nextState;
             nextState = -1;
+            // setupScreen gives the new state its screen, if it has one.
             title = -1;
-            message = -1;
-            menuItems = new short[0];
             state = changeState(newState);
             onSceneChange(state);
         }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -74,17 +75,17 @@ public final class TextRenderer {
             throw new RuntimeException(e.toString());
         }
         byte[] data = all.toByteArray();
-        byte[][] lines = new byte[0][];
+        Vector lines = new Vector();
         for (int start = 0, end = 0; end <= data.length; end++) {
             if (end == data.length || data[end] == '\n') {
-                byte[][] grown = new byte[lines.length + 1][];
-                System.arraycopy(lines, 0, grown, 0, lines.length);
-                grown[lines.length] = new byte[end - start];
-                System.arraycopy(data, start, grown[lines.length], 0, end - start);
-                lines = grown;
+                byte[] line = new byte[end - start];
+                System.arraycopy(data, start, line, 0, line.length);
+                lines.addElement(line);
                 start = end + 1;
             }
         }
-        return lines;
+        byte[][] result = new byte[lines.size()][];
+        lines.copyInto(result);
+        return result;
     }
 }
