@@ -144,7 +144,7 @@ public final class GameWorld extends GameEngine {
 
                         int drawX = getX(entity) + shakeX;
                         int drawY = getY(entity) + shakeY;
-                        SpriteRenderer.drawAnimation(g, getSprite(entity), drawX, drawY, 33, (entities[entity * 14 + 5] | (entities[entity * 14 + 6] << 16)), GameEngine.screenClip, entities[entity * 14 + 10] == 1);
+                        SpriteRenderer.drawAnimation(g, getSprite(entity), drawX, drawY, 33, ((entities[entity * 14 + 5] & 0xFFFF) | (entities[entity * 14 + 6] << 16)), GameEngine.screenClip, entities[entity * 14 + 10] == 1);
 
                         if (getKind(entity) == 5) {
                             // The countdown shows 5 - hp / 1000, so it ticks down once per second
@@ -1105,7 +1105,7 @@ public final class GameWorld extends GameEngine {
     private static int getHp(int i) {
         // Hp is split across two shorts, the low half in slot 5 and the high half in slot 6, so
         // values above 65535 survive; setHp writes it back the same way.
-        return entities[i * 14 + 5] | (entities[i * 14 + 6] << 16);
+        return (entities[i * 14 + 5] & 0xFFFF) | (entities[i * 14 + 6] << 16);
     }
 
     private static int getSprite(int i) {
@@ -1525,7 +1525,9 @@ public final class GameWorld extends GameEngine {
             output.writeLong(totalTime);
             output.writeInt(totalScore);
             MathUtil.saveRecord(buffer, "ATRG");
-        } catch (Exception ignored) {}
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     private static void loadGame() {

@@ -309,6 +309,15 @@ public class GameTest {
 
     @Test
     public void test08HealthGoneGivesTheGameOverScreenWithRetry() throws Exception {
+        // Walking into the wall for over 32.8 s, then letting go, still stands the player idle. The
+        // level is kept from ending on its own kills meanwhile.
+        set("money", 1000000);
+        set("kills", -1000);
+        hold(LEFT, true);
+        frames(34000 / FRAME_MS);
+        hold(LEFT, false);
+        frames(2);
+        assertEquals("idle", 1, entities()[8] >> 8);
         set("money", 0);
         untilState(6);
         assertEquals("Game over. OK tries the level again.", message());
