@@ -82,7 +82,7 @@ public final class GameWorld extends GameEngine {
                 GameEngine.setupScreen(8, 1, 1, -1, -1, 21, 5);
                 short levelFlag = levelTable[(level - 1) * 6 + 0];
                 // The briefing text depends on whether the level has a kill goal or a time limit
-                GameEngine.showMessage((levelFlag == 0 ? 30 : 29), 0);
+                GameEngine.showMessage(levelFlag == 0 ? 30 : 29, 0);
                 break;
             }
             case 5:
@@ -100,7 +100,7 @@ public final class GameWorld extends GameEngine {
                 break;
             case 8:
                 messageTimer = -1;
-                shakeX = (shakeY = 0);
+                shakeX = shakeY = 0;
                 menuOpen = false;
                 GameEngine.setupScreen(8, 1, 1, 20, -117, 21, -118);
                 GameEngine.showMessage(31, 0);
@@ -134,12 +134,12 @@ public final class GameWorld extends GameEngine {
                 if (entities != null) {
                     byte[] order = sortedEntityOrder();
                     for (int i = 0; i < order.length; i++) {
-                        byte entity;
-                        int entityState = getState((entity = order[i]));
+                        byte entity = order[i];
+                        int entityState = getState(entity);
                         int entityHp = getHp(entity);
                         // A dying entity blinks after 1000 ms in state 5: it is hidden for 100 ms
                         // of every 200 ms, that is whenever hp % 200 is at least 100.
-                        if (entityState == 5 && entityHp >= 1000 && getHp(entity) % 200 >= 100)
+                        if (entityState == 5 && entityHp >= 1000 && entityHp % 200 >= 100)
                             continue;
 
                         int drawX = getX(entity) + shakeX;
@@ -149,14 +149,13 @@ public final class GameWorld extends GameEngine {
                         if (getKind(entity) == 5) {
                             // The countdown shows 5 - hp / 1000, so it ticks down once per second
                             // and reaches 0 at the 5000 ms mark, where the entity explodes.
-                            TextRenderer.drawText(g, TextRenderer.encode("" + (5 - getHp(entity) / 1000)), drawX, drawY - 10, 9, GameEngine.screenClip, 0);
+                            TextRenderer.drawText(g, TextRenderer.encode("" + (5 - entityHp / 1000)), drawX, drawY - 10, 9, GameEngine.screenClip, 0);
                         } else if (getKind(entity) == 7) {
                             int[] bounds = getBounds(findPlayerIndex());
-                            int y = drawY;
                             // The rope is drawn from this entity down to one third of the way into
                             // the player's bounding box.
-                            int height = (bounds[1] * 2 + bounds[3]) / 3 - y;
-                            drawTiledRow(g, 108, drawX, y, height, 0);
+                            int height = (bounds[1] * 2 + bounds[3]) / 3 - drawY;
+                            drawTiledRow(g, 108, drawX, drawY, height, 0);
                         }
                     }
                 }
@@ -181,9 +180,8 @@ public final class GameWorld extends GameEngine {
      * sorted by y so lower ones overlap higher ones. Items, bombers and explosions come last.
      */
     private static byte[] sortedEntityOrder() {
-        int[] keys;
         byte[] order = new byte[entities.length / 14];
-        keys = new int[entities.length / 14];
+        int[] keys = new int[entities.length / 14];
 
         for (byte i = 0; i < order.length; i++) {
             order[i] = i;
@@ -274,8 +272,7 @@ public final class GameWorld extends GameEngine {
         if (numerator > 0) {
             // The bar width is kept in fixed point with 7 fraction bits, so the division by the
             // denominator loses less precision.
-            int barWidth = width << 7;
-            barWidth /= denominator;
+            int barWidth = (width << 7) / denominator;
             SpriteRenderer.setClip(g, MathUtil.intersection(GameEngine.screenClip, new int[]{x, y, x + width, y + height}));
             g.setColor(0);
             g.fillRect(x, y, width, height);
@@ -302,8 +299,8 @@ public final class GameWorld extends GameEngine {
             text = text + (minutes < 10 ? "0" : "") + minutes + ":";
         }
         text = text + (seconds < 10 ? "0" : "") + seconds;
-        byte[] bytes;
-        TextRenderer.drawText(g, bytes = TextRenderer.encode(text), x, y, anchor, GameEngine.screenClip, 0);
+        byte[] bytes = TextRenderer.encode(text);
+        TextRenderer.drawText(g, bytes, x, y, anchor, GameEngine.screenClip, 0);
         return TextRenderer.textWidth(bytes, 0, bytes.length, 0);
     }
 
@@ -316,19 +313,15 @@ public final class GameWorld extends GameEngine {
             case -6:
                 result = TextRenderer.encode("" + totalKills);
                 break;
-            case -5: {
-                long elapsed = elapsedMillis / 1000L;
-                result = TextRenderer.encode("" + elapsed);
+            case -5:
+                result = TextRenderer.encode("" + (elapsedMillis / 1000L));
                 break;
-            }
             case -4:
                 result = TextRenderer.encode("" + kills);
                 break;
-            case -3: {
-                int limit = levelTable[(level - 1) * 6 + 1] * 30;
-                result = TextRenderer.encode("" + limit);
+            case -3:
+                result = TextRenderer.encode("" + levelTable[(level - 1) * 6 + 1] * 30);
                 break;
-            }
             case -2:
                 result = TextRenderer.encode("" + level);
                 break;
@@ -350,7 +343,7 @@ public final class GameWorld extends GameEngine {
                 shakeX = MathUtil.random(5) - MathUtil.random(5);
                 shakeY = MathUtil.random(5) - MathUtil.random(5);
             } else {
-                shakeY = (shakeX = 0);
+                shakeY = shakeX = 0;
                 messageTimer = -1;
             }
         }
@@ -393,8 +386,7 @@ public final class GameWorld extends GameEngine {
                         int kind = getKind(i);
                         int ex = getX(i);
                         int ey = getY(i);
-                        int sprite;
-                        int[] frame = SpriteRenderer.spriteBounds(sprite = getSprite(i));
+                        int[] frame = SpriteRenderer.spriteBounds(getSprite(i));
                         int[] hitBox = new int[]{ex + frame[0], ey + frame[1], ex + frame[2], ey + frame[3]};
 
                         if (state == 2 && i == 0) {
@@ -423,7 +415,7 @@ public final class GameWorld extends GameEngine {
                                 int leftEdge = !isFacingLeft(i) ? frame[0] : -frame[2];
                                 int rightEdge = !isFacingLeft(i) ? frame[2] : -frame[0];
                                 if (ex <= -leftEdge || ex >= GameEngine.screenWidth - rightEdge) {
-                                    setX(i, (short) (ex <= -leftEdge ? -leftEdge : GameEngine.screenWidth - rightEdge));
+                                    setX(i, ex <= -leftEdge ? -leftEdge : GameEngine.screenWidth - rightEdge);
                                     if (kind == 0) {
                                         setAnimation(i, 0, 0);
                                     } else {
@@ -431,8 +423,7 @@ public final class GameWorld extends GameEngine {
                                     }
                                 }
                             } else if (kind == 7 && getState(i) == 0) {
-                                int targetIndex;
-                                int targetY = getY(targetIndex = findEntityByTarget(targetId));
+                                int targetY = getY(findEntityByTarget(targetId));
                                 if (ey < targetY + 8) {
                                     setY(i, targetY + 8);
                                 }
@@ -440,12 +431,10 @@ public final class GameWorld extends GameEngine {
                                 if (kind == 2 || kind == 5 || kind == 6 || kind == 7) {
                                     setY(i, GameEngine.screenHeight - frame[3]);
                                 } else {
-                                    // The removal step first moves i back one, so the loop
-                                    // increment lands on the entity that now occupies the freed
-                                    // slot.
-                                    int removed = i;
-                                    i = removed - 1;
-                                    removeEntity(removed);
+                                    // Stepping i back one makes the loop increment land on the
+                                    // entity that now occupies the freed slot.
+                                    removeEntity(i);
+                                    i--;
                                     continue;
                                 }
                             }
@@ -526,8 +515,8 @@ public final class GameWorld extends GameEngine {
                     if (state == 0 || state == 1) {
                         boolean found = false;
                         int[] candidates = findEntities(6, 5);
-                        int[] idleCandidates;
-                        if ((idleCandidates = findEntities(6, 0)) != null) {
+                        int[] idleCandidates = findEntities(6, 0);
+                        if (idleCandidates != null) {
                             if (candidates == null) {
                                 candidates = idleCandidates;
                             } else {
@@ -634,8 +623,8 @@ public final class GameWorld extends GameEngine {
                     spawnProjectile(ex, ey - SpriteRenderer.spriteHeight(getSprite(i)) / 2, 90 + (ex < GameEngine.screenWidth / 2 ? -MathUtil.random(15) : MathUtil.random(15)), 0);
                 } else if (entities[i * 14 + 13] >= threshold) {
                     int player = findPlayerIndex();
-                    int angle;
-                    if ((angle = MathUtil.angle(ex, ey, getX(player), getY(player))) == 0) {
+                    int angle = MathUtil.angle(ex, ey, getX(player), getY(player));
+                    if (angle == 0) {
                         angle = 90;
                     }
                     if (variant == 2) {
@@ -659,8 +648,8 @@ public final class GameWorld extends GameEngine {
 
                 if (state == 2) {
                     if (getHp(i) > 5000) {
-                        int sprite;
-                        setEntityState(i, SpriteRenderer.frameSprite(SpriteRenderer.firstFrame(sprite = 23 + variant % 2) + SpriteRenderer.frameCount(sprite) - 1), isFacingLeft(i), 5);
+                        int animation = 23 + variant % 2;
+                        setEntityState(i, SpriteRenderer.frameSprite(SpriteRenderer.firstFrame(animation) + SpriteRenderer.frameCount(animation) - 1), isFacingLeft(i), 5);
                     } else if (MathUtil.random(50) == 0) {
                         int hasChild = 0;
                         for (int j = 0; j < entities.length / 14; ++j) {
@@ -671,10 +660,10 @@ public final class GameWorld extends GameEngine {
                         }
                         if (hasChild == 0) {
                             int[] spawnBounds = SpriteRenderer.spriteBounds(SpriteRenderer.animationSprite(27));
-                            int side;
                             // The child enters from a random side, placed just outside the screen
                             // edge and heading inward.
-                            int angle = (side = MathUtil.random(1)) == 1 ? 0 : 180;
+                            int side = MathUtil.random(1);
+                            int angle = side == 1 ? 0 : 180;
                             int spawnX = side == 1 ? -spawnBounds[2] + 1 : GameEngine.screenWidth + spawnBounds[0] - 1;
                             spawnSprite(0, SpriteRenderer.animationSprite(27), spawnX, ey, 3, angle, 3, 0, entities[i * 14 + 12], side);
                         }
@@ -737,7 +726,7 @@ public final class GameWorld extends GameEngine {
                 }
             }
             if (state == 0) {
-                if (parentIndex != -1 && MathUtil.abs((entities[parentIndex * 14 + 1] + 10 - ex)) < 15) {
+                if (parentIndex != -1 && MathUtil.abs(entities[parentIndex * 14 + 1] + 10 - ex) < 15) {
                     entities[i * 14 + 7] = 0;
                     setEntityState(i, SpriteRenderer.animationSprite(28), isFacingLeft(i), 1);
                 }
@@ -760,8 +749,8 @@ public final class GameWorld extends GameEngine {
             }
         } else if (kind == 4) {
             int canPlace = SpriteRenderer.spriteType(getSprite(i)) == 2 ? 1 : 0;
-            int player;
-            if (getState(player = findPlayerIndex()) != 0 && MathUtil.overlaps(getBounds(i), getBounds(player))) {
+            int player = findPlayerIndex();
+            if (getState(player) != 0 && MathUtil.overlaps(getBounds(i), getBounds(player))) {
                 if (canPlace != 0) {
                     alertArea(0, ex, ey, true);
                 } else {
@@ -784,9 +773,9 @@ public final class GameWorld extends GameEngine {
                 setAnimation(i, 0, 0);
                 setHp(i, savedHp);
                 if (ey < halfHeight / 2) {
-                    setY(i, (short) (halfHeight / 2));
+                    setY(i, halfHeight / 2);
                 } else if (ey > GameEngine.screenHeight - halfHeight / 2) {
-                    setY(i, (short) (GameEngine.screenHeight - halfHeight / 2));
+                    setY(i, GameEngine.screenHeight - halfHeight / 2);
                 }
             }
             // A kind 5 entity explodes after 5000 ms. Because its hp is restored after each
@@ -802,8 +791,8 @@ public final class GameWorld extends GameEngine {
             }
         } else if (kind == 7) {
             if (state == 0) {
-                int targetIndex;
-                if ((targetIndex = findEntityByTarget(targetId)) == -1) {
+                int targetIndex = findEntityByTarget(targetId);
+                if (targetIndex == -1) {
                     placementMode = false;
                     finishAction();
                     removeEntity(i);
@@ -816,12 +805,12 @@ public final class GameWorld extends GameEngine {
                     setAnimation(i, 20, 90);
                 }
             } else if (state == 1) {
-                int player;
-                int[] bounds = getBounds(player = findPlayerIndex());
+                int player = findPlayerIndex();
+                int[] bounds = getBounds(player);
                 if (ey >= (2 * bounds[1] + bounds[3]) / 3) {
                     setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(5)), false, 5);
-                    int targetIndex;
-                    switch (getSprite(targetIndex = findEntityByTarget(targetId)) - 128) {
+                    int targetIndex = findEntityByTarget(targetId);
+                    switch (getSprite(targetIndex) - 128) {
                         case 0:
                             money = startMoney;
                             break;
@@ -862,8 +851,7 @@ public final class GameWorld extends GameEngine {
                 }
             }
         } else if (kind == 8) {
-            int[] bounds;
-            if (getState(i) == 0 && (bounds = getBounds(i))[0] + 20 < GameEngine.screenWidth) {
+            if (getState(i) == 0 && getBounds(i)[0] + 20 < GameEngine.screenWidth) {
                 setEntityState(i, SpriteRenderer.frameSprite(109), false, 1);
                 spawnSprite(2, SpriteRenderer.frameSprite(110), getX(i) + 20, getY(i) + 40, getStep(i), getDirection(i), 10, 0, 0, 0);
             }
@@ -880,16 +868,16 @@ public final class GameWorld extends GameEngine {
     }
 
     private static void triggerAttack(int i, int amount, boolean flag) {
-        int state;
-        if ((state = getState(i)) == 5) {
+        int state = getState(i);
+        if (state == 5) {
             return;
         }
 
         if (getKind(i) == 2) {
             short variant = entities[i * 14 + 9];
             if (state == 2) {
-                int sprite;
-                setEntityState(i, SpriteRenderer.frameSprite(SpriteRenderer.firstFrame(sprite = 23 + variant % 2) + SpriteRenderer.frameCount(sprite) - 1), isFacingLeft(i), 5);
+                int animation = 23 + variant % 2;
+                setEntityState(i, SpriteRenderer.frameSprite(SpriteRenderer.firstFrame(animation) + SpriteRenderer.frameCount(animation) - 1), isFacingLeft(i), 5);
             } else {
                 setEntityState(i, SpriteRenderer.animationSprite(23 + variant % 2), isFacingLeft(i), flag ? 6 : 1);
             }
@@ -913,12 +901,12 @@ public final class GameWorld extends GameEngine {
             if (kind == 0 || kind == 2 || kind == 3) {
                 int ex = getX(j);
                 int ey = getY(j);
-                if (MathUtil.abs((ax - ex)) < GameEngine.screenWidth / 4 && MathUtil.abs((ay - ey)) < GameEngine.screenHeight / 4) {
+                if (MathUtil.abs(ax - ex) < GameEngine.screenWidth / 4 && MathUtil.abs(ay - ey) < GameEngine.screenHeight / 4) {
                     int amount = 0;
                     // An explosion hurts the player only if it is not idle or if the flag is set.
                     // Damage is twice the sum of the distances left inside a quarter-screen box.
                     if (kind == 0 && (getState(j) != 0 || flag)) {
-                        amount = (GameEngine.screenWidth / 4 - MathUtil.abs((ax - ex)) + (GameEngine.screenHeight / 4 - MathUtil.abs((ay - ey)))) * 2;
+                        amount = (GameEngine.screenWidth / 4 - MathUtil.abs(ax - ex) + (GameEngine.screenHeight / 4 - MathUtil.abs(ay - ey))) * 2;
                     }
                     if (kind != 2 || state != 3) {
                         // The flag marks entities that fall to a delayed death (state 6) instead
@@ -975,8 +963,8 @@ public final class GameWorld extends GameEngine {
     }
 
     private static void startRetreat() {
-        int player;
-        setEntityState(player = findPlayerIndex(), SpriteRenderer.animationSprite(getSpriteId(1)), true, 0);
+        int player = findPlayerIndex();
+        setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(1)), true, 0);
         entities[player * 14 + 7] = (short) (6 | 0 << 6);
     }
 
@@ -991,8 +979,8 @@ public final class GameWorld extends GameEngine {
     private static void handleSpawnQueue() {
         try {
             int[] found;
-            int player;
-            int px = getX(player = findPlayerIndex());
+            int player = findPlayerIndex();
+            int px = getX(player);
             int py = getY(player);
             int playerHeight = SpriteRenderer.spriteHeight(getSprite(player));
             boolean spawnFlag = true;
@@ -1006,10 +994,10 @@ public final class GameWorld extends GameEngine {
             }
             if (spawnFlag && (found = findEntities(5, 1)) != null && found.length > 0) {
                 for (int k = 0; k < found.length; k++) {
-                    int target;
-                    int tx = getX(target = found[k]);
+                    int target = found[k];
+                    int tx = getX(target);
                     int ty = getY(target);
-                    if (MathUtil.abs((px - tx)) < 15 && MathUtil.abs((py - ty)) < 15) {
+                    if (MathUtil.abs(px - tx) < 15 && MathUtil.abs(py - ty) < 15) {
                         int savedHp = getHp(target);
                         setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(7)), false, 7);
                         setEntityState(target, SpriteRenderer.animationSprite(33), false, 2);
@@ -1078,16 +1066,8 @@ public final class GameWorld extends GameEngine {
         try {
             int x = getX(i);
             int y = getY(i);
-            int xOff;
-            int yOff;
-            int xHi;
-            int yHi;
-            int[] offsets;
-            xOff = (offsets = SpriteRenderer.spriteBounds(sprite))[0];
-            yOff = offsets[1];
-            xHi = offsets[2];
-            yHi = offsets[3];
-            return new int[]{x + xOff, y + yOff, x + xHi, y + yHi};
+            int[] offsets = SpriteRenderer.spriteBounds(sprite);
+            return new int[]{x + offsets[0], y + offsets[1], x + offsets[2], y + offsets[3]};
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1142,10 +1122,7 @@ public final class GameWorld extends GameEngine {
     }
 
     private static boolean isFacingLeft(int i) {
-        if (entities[i * 14 + 10] == 1) {
-            return true;
-        }
-        return false;
+        return entities[i * 14 + 10] == 1;
     }
 
     private static void setFacing(int i, boolean facingLeft) {
@@ -1252,7 +1229,6 @@ public final class GameWorld extends GameEngine {
         if (!initialized) {
             initialized = true;
             int idx = 0;
-            // Draws every sprite once until the index runs out, so all of them get loaded
             try {
                 // Every sprite index is drawn until SpriteRenderer throws, so all images are
                 // loaded once; the exception ends the loop.
@@ -1449,8 +1425,8 @@ public final class GameWorld extends GameEngine {
         // code 51 turns on placement mode.
         if (key == 49) {
             if (keys > 0) {
-                int player;
-                int px = getX(player = findPlayerIndex());
+                int player = findPlayerIndex();
+                int px = getX(player);
                 int py = getY(player);
                 int playerHeight = SpriteRenderer.spriteHeight(getSprite(player));
                 setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(7)), false, 7);
@@ -1518,9 +1494,9 @@ public final class GameWorld extends GameEngine {
     private static void saveGame() {
         System.out.println("Save game");
         try {
-            ByteArrayOutputStream buffer;
-            DataOutputStream output;
-            (output = new DataOutputStream(buffer = new ByteArrayOutputStream())).writeByte(level);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(buffer);
+            output.writeByte(level);
             output.writeInt(totalKills);
             output.writeLong(totalTime);
             output.writeInt(totalScore);
@@ -1534,10 +1510,10 @@ public final class GameWorld extends GameEngine {
         System.out.println("Load game");
         try {
             RecordStore store = RecordStore.openRecordStore("ATRG", false);
-            DataInputStream input;
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             // Only record 1 of the store is read. Any failure leaves the fields partly loaded, and
             // the exception is swallowed.
-            level = (input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readByte();
+            level = input.readByte();
             totalKills = input.readInt();
             totalTime = input.readLong();
             totalScore = input.readInt();
@@ -1548,7 +1524,7 @@ public final class GameWorld extends GameEngine {
 
     public final void onSceneChange(int scene) {
         if (scene == 5) {
-            ((GameEngine) this).setSpeed(10);
+            setSpeed(10);
         }
         GameEngine.needsFullRedraw = true;
     }
