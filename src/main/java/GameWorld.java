@@ -33,8 +33,8 @@ public final class GameWorld extends GameEngine {
     private static int kills = 0;
     private static long elapsedMillis = 0L;
     private static int score = 0;
-    private static int money = 0;
-    private static int startMoney = 0;
+    private static int health = 0;
+    private static int maxHealth = 0;
     private static boolean menuOpen = false;
     private static int totalKills = 0;
     private static long totalTime = 0L;
@@ -160,7 +160,7 @@ public final class GameWorld extends GameEngine {
                     }
                 }
 
-                drawHealthBar(g, money, startMoney, 0, GameEngine.screenHeight - 3, GameEngine.screenWidth, 3);
+                drawHealthBar(g, health, maxHealth, 0, GameEngine.screenHeight - 3, GameEngine.screenWidth, 3);
                 if (sceneId == 5) {
                     TextRenderer.drawLabel(g, 22, GameEngine.screenWidth, GameEngine.screenHeight, 10, GameEngine.screenClip, 1);
                     drawHud(g);
@@ -498,7 +498,7 @@ public final class GameWorld extends GameEngine {
         int spriteDef = SpriteRenderer.animationOf(getSprite(i));
         if (kind == 0) {
             entities[i * 14 + 13] += delta;
-            if (money <= 0 && state != 6) {
+            if (health <= 0 && state != 6) {
                 setEntityState(i, SpriteRenderer.animationSprite(12), false, 6);
                 return i;
             }
@@ -707,7 +707,7 @@ public final class GameWorld extends GameEngine {
                         setAnimation(i, 6, dir);
                     } else if (SpriteRenderer.isFinished(spriteDef, getHp(i))) {
                         clearHp(i);
-                        spendMoney(25);
+                        takeDamage(25);
                     }
                 } else if (state == 8) {
                     if (SpriteRenderer.isFinished(spriteDef, getHp(i))) {
@@ -812,7 +812,7 @@ public final class GameWorld extends GameEngine {
                     int targetIndex = findEntityByTarget(targetId);
                     switch (getSprite(targetIndex) - 128) {
                         case 0:
-                            money = startMoney;
+                            health = maxHealth;
                             break;
                         case 1:
                             coins += 30;
@@ -888,7 +888,7 @@ public final class GameWorld extends GameEngine {
             setAnimation(i, 0, 0);
             score += 10;
         } else if (getKind(i) == 0) {
-            spendMoney(amount);
+            takeDamage(amount);
         }
     }
 
@@ -1028,11 +1028,11 @@ public final class GameWorld extends GameEngine {
         }
     }
 
-    private static void spendMoney(int amount) {
+    private static void takeDamage(int amount) {
         if (invincible) return;
         // Damage grows by a fifth per difficulty step above 1 and by 3 % per level. For example,
         // 25 at difficulty 3 and level 10 costs 25 + 10 + 7 = 42.
-        money -= amount + amount * (GameEngine.difficulty - 1) / 5 + amount * level * 3 / 100;
+        health -= amount + amount * (GameEngine.difficulty - 1) / 5 + amount * level * 3 / 100;
     }
 
     private static int getSpriteId(int kind) {
@@ -1347,8 +1347,8 @@ public final class GameWorld extends GameEngine {
             spawnLayout[4 + placed * 3 + 2] = py;
             placed++;
         }
-        startMoney = 1000;
-        money = startMoney;
+        maxHealth = 1000;
+        health = maxHealth;
         resetItems();
         entities = null;
         int playerAnimation = getSpriteId(1);
@@ -1401,7 +1401,7 @@ public final class GameWorld extends GameEngine {
                 if (cheatInput == cheatCodes[j]) {
                     switch (j) {
                         case 0:
-                            money = startMoney;
+                            health = maxHealth;
                             break;
                         case 1:
                             GameEngine.requestState(8);

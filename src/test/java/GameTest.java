@@ -227,7 +227,7 @@ public class GameTest {
         int coins = gameInt("coins");
         int gems = gameInt("gems");
         int keys = gameInt("keys");
-        set("money", 999);
+        set("health", 999);
         world.keyPressed('3');
         world.keyReleased('3');
         until(new Condition() {
@@ -236,7 +236,7 @@ public class GameTest {
             }
         });
         assertTrue(gameInt("score") >= score + 35);
-        if (sprite == 128) assertEquals(1000, gameInt("money"));
+        if (sprite == 128) assertEquals(1000, gameInt("health"));
         if (sprite == 129) assertEquals(coins + 30, gameInt("coins"));
         if (sprite == 130) assertEquals(gems + 5, gameInt("gems"));
         if (sprite == 132) assertEquals(1, count(8));
@@ -311,14 +311,14 @@ public class GameTest {
     public void test08HealthGoneGivesTheGameOverScreenWithRetry() throws Exception {
         // Walking into the wall for over 32.8 s, then letting go, still stands the player idle. The
         // level is kept from ending on its own kills meanwhile.
-        set("money", 1000000);
+        set("health", 1000000);
         set("kills", -1000);
         hold(LEFT, true);
         frames(34000 / FRAME_MS);
         hold(LEFT, false);
         frames(2);
         assertEquals("idle", 1, entities()[8] >> 8);
-        set("money", 0);
+        set("health", 0);
         untilState(6);
         assertEquals("Game over. OK tries the level again.", message());
         press(RIGHT_SOFT);
