@@ -43,7 +43,7 @@ public final class GameWorld extends GameEngine {
     private static final int[] cheatCodes = new int[]{1731543863, 965031989, 624309347, 865281894};
     private static boolean invincible = false;
     private static int frameCount = 0;
-    private static int messageTimer = -1;
+    private static int shakeTimer = -1;
     private static int shakeX = 0;
     private static int shakeY = 0;
     private static boolean initialized;
@@ -99,7 +99,7 @@ public final class GameWorld extends GameEngine {
                 menuOpen = false;
                 break;
             case 8:
-                messageTimer = -1;
+                shakeTimer = -1;
                 shakeX = shakeY = 0;
                 menuOpen = false;
                 GameEngine.setupScreen(8, 1, 1, 20, -117, 21, -118);
@@ -335,16 +335,16 @@ public final class GameWorld extends GameEngine {
         // frameCount to 0.
         if (frameCount < 3) return;
 
-        if (messageTimer != -1) {
-            messageTimer += delta;
+        if (shakeTimer != -1) {
+            shakeTimer += delta;
             // After an explosion the screen shakes for 500 ms by up to ±5 pixels, and then the
             // offset returns to 0.
-            if (messageTimer < 500) {
+            if (shakeTimer < 500) {
                 shakeX = MathUtil.random(5) - MathUtil.random(5);
                 shakeY = MathUtil.random(5) - MathUtil.random(5);
             } else {
                 shakeY = shakeX = 0;
-                messageTimer = -1;
+                shakeTimer = -1;
             }
         }
 
@@ -894,7 +894,7 @@ public final class GameWorld extends GameEngine {
 
     private static void alertArea(int skip, int ax, int ay, boolean flag) {
         spawnEffect(SpriteRenderer.animationSprite(31), ax, ay);
-        clearCounters();
+        startShake();
         for (int j = 0; j < entities.length / 14; ++j) {
             int kind = getKind(j);
             int state = getState(j);
@@ -919,8 +919,8 @@ public final class GameWorld extends GameEngine {
         }
     }
 
-    private static void clearCounters() {
-        messageTimer = 0;
+    private static void startShake() {
+        shakeTimer = 0;
     }
 
     private static int[] findEntities(int kind, int state) {
@@ -1371,7 +1371,7 @@ public final class GameWorld extends GameEngine {
     }
 
     private static void endLevel() {
-        messageTimer = -1;
+        shakeTimer = -1;
         shakeY = 0;
         shakeX = 0;
         totalKills += kills;
