@@ -578,22 +578,22 @@ public final class GameWorld extends GameEngine {
             }
         } else if (kind == 1) {
             try {
-                int canPlace = SpriteRenderer.spriteType(getSprite(i)) == 2 ? 1 : 0;
+                boolean explosive = SpriteRenderer.spriteType(getSprite(i)) == 2;
                 for (int j = 0; j < entities.length / 14; ++j) {
                     if (j == i || getKind(j) != 2 && getKind(j) != 3) continue;
                     if (getY(j) <= 20 || getY(j) >= GameEngine.screenHeight - SpriteRenderer.imageHeight(spawnLayout[1]) || getState(j) == 1 || getState(j) == 3 || getState(j) == 5)
                         continue;
                     if (MathUtil.overlaps(getBounds(i), getBounds(j))) {
-                        if (canPlace != 0) {
-                            alertArea(j, ex, ey, false);
+                        if (explosive) {
+                            explode(j, ex, ey, false);
                         } else {
-                            triggerAttack(j, 0, false);
+                            hitEntity(j, 0, false);
                         }
                         removeEntity(i);
                         return i - 1;
                     }
                 }
-                if (canPlace != 0 && MathUtil.random(5) == 0) {
+                if (explosive && MathUtil.random(5) == 0) {
                     spawnEffect(SpriteRenderer.animationSprite(35), ex, ey + 10);
                 }
             } catch (Exception ignored) {}
@@ -748,18 +748,18 @@ public final class GameWorld extends GameEngine {
                 setEntityState(i, SpriteRenderer.frameSprite(95), isFacingLeft(i), 5);
             }
         } else if (kind == 4) {
-            int canPlace = SpriteRenderer.spriteType(getSprite(i)) == 2 ? 1 : 0;
+            boolean explosive = SpriteRenderer.spriteType(getSprite(i)) == 2;
             int player = findPlayerIndex();
             if (getState(player) != 0 && MathUtil.overlaps(getBounds(i), getBounds(player))) {
-                if (canPlace != 0) {
-                    alertArea(0, ex, ey, true);
+                if (explosive) {
+                    explode(0, ex, ey, true);
                 } else {
-                    triggerAttack(0, 15, false);
+                    hitEntity(0, 15, false);
                 }
                 removeEntity(i);
                 i--;
             }
-            if (canPlace != 0 && MathUtil.random(5) == 0) {
+            if (explosive && MathUtil.random(5) == 0) {
                 spawnEffect(SpriteRenderer.animationSprite(35), ex, ey - 10);
             }
         } else if (kind == 5) {
@@ -781,7 +781,7 @@ public final class GameWorld extends GameEngine {
             // A kind 5 entity explodes after 5000 ms. Because its hp is restored after each
             // bounce, the timer keeps running through state changes.
             if (getHp(i) >= 5000) {
-                alertArea(-1, ex, ey, state == 1);
+                explode(-1, ex, ey, state == 1);
                 removeEntity(i);
                 return i - 1;
             }
@@ -856,7 +856,7 @@ public final class GameWorld extends GameEngine {
                 spawnSprite(2, SpriteRenderer.frameSprite(110), getX(i) + 20, getY(i) + 40, getStep(i), getDirection(i), 10, 0, 0, 0);
             }
             if (MathUtil.random(10) == 0) {
-                alertArea(-1, getBounds(i)[2] + MathUtil.random(GameEngine.screenWidth / 3), ey + MathUtil.random(GameEngine.screenHeight / 3) - MathUtil.random(GameEngine.screenHeight / 3), false);
+                explode(-1, getBounds(i)[2] + MathUtil.random(GameEngine.screenWidth / 3), ey + MathUtil.random(GameEngine.screenHeight / 3) - MathUtil.random(GameEngine.screenHeight / 3), false);
             }
         } else if (kind == 9) {
             if (SpriteRenderer.isFinished(spriteDef, getHp(i))) {
@@ -867,7 +867,7 @@ public final class GameWorld extends GameEngine {
         return i;
     }
 
-    private static void triggerAttack(int i, int amount, boolean flag) {
+    private static void hitEntity(int i, int damage, boolean fatal) {
         int state = getState(i);
         if (state == 5) {
             return;
@@ -879,7 +879,7 @@ public final class GameWorld extends GameEngine {
                 int animation = 23 + variant % 2;
                 setEntityState(i, SpriteRenderer.frameSprite(SpriteRenderer.firstFrame(animation) + SpriteRenderer.frameCount(animation) - 1), isFacingLeft(i), 5);
             } else {
-                setEntityState(i, SpriteRenderer.animationSprite(23 + variant % 2), isFacingLeft(i), flag ? 6 : 1);
+                setEntityState(i, SpriteRenderer.animationSprite(23 + variant % 2), isFacingLeft(i), fatal ? 6 : 1);
             }
             setAnimation(i, 0, 0);
             score += variant == 0 ? 20 : 30;
@@ -888,11 +888,11 @@ public final class GameWorld extends GameEngine {
             setAnimation(i, 0, 0);
             score += 10;
         } else if (getKind(i) == 0) {
-            takeDamage(amount);
+            takeDamage(damage);
         }
     }
 
-    private static void alertArea(int skip, int ax, int ay, boolean flag) {
+    private static void explode(int struck, int ax, int ay, boolean hurtsWalkingPlayer) {
         spawnEffect(SpriteRenderer.animationSprite(31), ax, ay);
         startShake();
         for (int j = 0; j < entities.length / 14; ++j) {
@@ -902,17 +902,17 @@ public final class GameWorld extends GameEngine {
                 int ex = getX(j);
                 int ey = getY(j);
                 if (MathUtil.abs(ax - ex) < GameEngine.screenWidth / 4 && MathUtil.abs(ay - ey) < GameEngine.screenHeight / 4) {
-                    int amount = 0;
-                    // An explosion hurts the player only if it is not idle or if the flag is set.
-                    // Damage is twice the sum of the distances left inside a quarter-screen box.
-                    if (kind == 0 && (getState(j) != 0 || flag)) {
-                        amount = (GameEngine.screenWidth / 4 - MathUtil.abs(ax - ex) + (GameEngine.screenHeight / 4 - MathUtil.abs(ay - ey))) * 2;
+                    int damage = 0;
+                    // An explosion hurts a walking player (state 0) only if hurtsWalkingPlayer is
+                    // set. Damage is twice the sum of the distances left inside a quarter-screen box.
+                    if (kind == 0 && (getState(j) != 0 || hurtsWalkingPlayer)) {
+                        damage = (GameEngine.screenWidth / 4 - MathUtil.abs(ax - ex) + (GameEngine.screenHeight / 4 - MathUtil.abs(ay - ey))) * 2;
                     }
                     if (kind != 2 || state != 3) {
-                        // The flag marks entities that fall to a delayed death (state 6) instead
-                        // of dying at once: the one that was hit, those on the ground strip, and
-                        // all soldiers.
-                        triggerAttack(j, amount, j == skip || getY(j) >= GameEngine.screenHeight - SpriteRenderer.imageHeight(spawnLayout[1]) || kind == 2);
+                        // The hit is fatal for the one struck, those on the ground strip and all
+                        // soldiers: state 6 kills a soldier for sure, where a plain hit (state 1)
+                        // leaves it wounded half the time.
+                        hitEntity(j, damage, j == struck || getY(j) >= GameEngine.screenHeight - SpriteRenderer.imageHeight(spawnLayout[1]) || kind == 2);
                     }
                 }
             }
@@ -1138,8 +1138,8 @@ public final class GameWorld extends GameEngine {
         spawnSprite(2, sprite, x, y, step, direction, kind, 0, 0, 0);
     }
 
-    private static void spawnProjectile(int x, int y, int angle, int flags) {
-        spawnSprite(2, SpriteRenderer.animationSprite(33), x, y, 15, angle, 5 | (flags << 8), 0, 0, 0);
+    private static void spawnProjectile(int x, int y, int angle, int state) {
+        spawnSprite(2, SpriteRenderer.animationSprite(33), x, y, 15, angle, 5 | (state << 8), 0, 0, 0);
     }
 
     private static void spawnPickup(int sprite, int x, int y) {
