@@ -396,7 +396,7 @@ public final class GameWorld extends GameEngine {
                             // requested.
                             if (entities[player * 14 + 7] != 0 && getX(player) >= GameEngine.screenWidth / 2) {
                                 entities[player * 14 + 7] = 0;
-                                setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(0)), false, -1);
+                                setEntityState(player, SpriteRenderer.animationSprite(playerAnimation(0)), false, -1);
                                 GameEngine.requestState(3);
                             }
                         } else if (state == 7 && i == 0) {
@@ -537,43 +537,43 @@ public final class GameWorld extends GameEngine {
                             }
                         }
                         if (found) {
-                            finishAction();
-                            setEntityState(i, SpriteRenderer.animationSprite(getSpriteId(3)), false, 2);
+                            standStill();
+                            setEntityState(i, SpriteRenderer.animationSprite(playerAnimation(3)), false, 2);
                         } else {
                             placementMode = false;
                         }
                     } else if (state == 2) {
                         if (SpriteRenderer.isFinished(spriteDef, getHp(i))) {
-                            setEntityState(i, SpriteRenderer.animationSprite(getSpriteId(4)), false, 3);
+                            setEntityState(i, SpriteRenderer.animationSprite(playerAnimation(4)), false, 3);
                             int[] bounds = getBounds(i);
                             spawnSprite(2, 107, ex + 10, ey - (bounds[3] - bounds[1]), 20, 270, 7, 0, 0, 0);
                         }
                     } else if (state == 5) {
                         if (SpriteRenderer.isFinished(spriteDef, getHp(i))) {
                             placementMode = false;
-                            finishAction();
+                            standStill();
                         }
                     } else if (state == 7 && SpriteRenderer.isFinished(spriteDef, getHp(i))) {
-                        finishAction();
+                        standStill();
                     }
                 } else if (GameEngine.keyFlags[2]) {
-                    prepareAttack();
+                    walkLeft();
                 } else if (GameEngine.keyFlags[3]) {
-                    startRetreat();
+                    walkRight();
                 } else if (GameEngine.keyFlags[4]) {
-                    finishAction();
+                    standStill();
                     // The wait before firing depends on the ammo in use: gems first, then coins,
                     // then plain.
-                    int wave = gems > 0 ? 2 : (coins > 0 ? 1 : 0);
-                    if (state == 1 && entities[i * 14 + 13] > waitTimes[wave]) {
+                    int ammo = gems > 0 ? 2 : (coins > 0 ? 1 : 0);
+                    if (state == 1 && entities[i * 14 + 13] > waitTimes[ammo]) {
                         setAnimation(i, 0, 0);
                         entities[i * 14 + 13] = 0;
-                        handleSpawnQueue();
+                        fire();
                     } else if (SpriteRenderer.isFinished(spriteDef, getHp(kind))) {
-                        setEntityState(kind, SpriteRenderer.animationSprite(getSpriteId(0)), false, 1);
+                        setEntityState(kind, SpriteRenderer.animationSprite(playerAnimation(0)), false, 1);
                     }
                 } else {
-                    finishAction();
+                    standStill();
                 }
             }
         } else if (kind == 1) {
@@ -794,7 +794,7 @@ public final class GameWorld extends GameEngine {
                 int targetIndex = findEntityByTarget(targetId);
                 if (targetIndex == -1) {
                     placementMode = false;
-                    finishAction();
+                    standStill();
                     removeEntity(i);
                     return i - 1;
                 }
@@ -808,7 +808,7 @@ public final class GameWorld extends GameEngine {
                 int player = findPlayerIndex();
                 int[] bounds = getBounds(player);
                 if (ey >= (2 * bounds[1] + bounds[3]) / 3) {
-                    setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(5)), false, 5);
+                    setEntityState(player, SpriteRenderer.animationSprite(playerAnimation(5)), false, 5);
                     int targetIndex = findEntityByTarget(targetId);
                     switch (getSprite(targetIndex) - 128) {
                         case 0:
@@ -954,66 +954,66 @@ public final class GameWorld extends GameEngine {
         entities[i * 14 + 4] = (short) (oy % 1000);
     }
 
-    private static void prepareAttack() {
+    private static void walkLeft() {
         int player = findPlayerIndex();
-        // Walking left is direction 180 at speed 6, and walking right (startRetreat) is direction
+        // Walking left is direction 180 at speed 6, and walking right (walkRight) is direction
         // 0.
         entities[player * 14 + 7] = (short) (6 | 180 << 6);
-        setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(1)), false, 0);
+        setEntityState(player, SpriteRenderer.animationSprite(playerAnimation(1)), false, 0);
     }
 
-    private static void startRetreat() {
+    private static void walkRight() {
         int player = findPlayerIndex();
-        setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(1)), true, 0);
+        setEntityState(player, SpriteRenderer.animationSprite(playerAnimation(1)), true, 0);
         entities[player * 14 + 7] = (short) (6 | 0 << 6);
     }
 
-    private static void finishAction() {
+    private static void standStill() {
         int player = findPlayerIndex();
         if (SpriteRenderer.isFinished(SpriteRenderer.animationOf(getSprite(player)), getHp(player))) {
-            setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(0)), false, 1);
+            setEntityState(player, SpriteRenderer.animationSprite(playerAnimation(0)), false, 1);
         }
         entities[player * 14 + 7] = 0;
     }
 
-    private static void handleSpawnQueue() {
+    private static void fire() {
         try {
             int[] found;
             int player = findPlayerIndex();
             int px = getX(player);
             int py = getY(player);
             int playerHeight = SpriteRenderer.spriteHeight(getSprite(player));
-            boolean spawnFlag = true;
+            boolean shoot = true;
             if ((found = findEntities(2, 7)) != null && found.length > 0) {
-                int guard = found[MathUtil.random(found.length - 1)];
-                setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(6)), getX(guard) < getX(player), 1);
-                setEntityState(guard, SpriteRenderer.animationSprite(23 + entities[guard * 14 + 9] % 2), isFacingLeft(guard), 6);
-                setAnimation(guard, 0, 0);
-                spawnFlag = false;
+                int attacker = found[MathUtil.random(found.length - 1)];
+                setEntityState(player, SpriteRenderer.animationSprite(playerAnimation(6)), getX(attacker) < getX(player), 1);
+                setEntityState(attacker, SpriteRenderer.animationSprite(23 + entities[attacker * 14 + 9] % 2), isFacingLeft(attacker), 6);
+                setAnimation(attacker, 0, 0);
+                shoot = false;
                 score += 20;
             }
-            if (spawnFlag && (found = findEntities(5, 1)) != null && found.length > 0) {
+            if (shoot && (found = findEntities(5, 1)) != null && found.length > 0) {
                 for (int k = 0; k < found.length; k++) {
                     int target = found[k];
                     int tx = getX(target);
                     int ty = getY(target);
                     if (MathUtil.abs(px - tx) < 15 && MathUtil.abs(py - ty) < 15) {
                         int savedHp = getHp(target);
-                        setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(7)), false, 7);
+                        setEntityState(player, SpriteRenderer.animationSprite(playerAnimation(7)), false, 7);
                         setEntityState(target, SpriteRenderer.animationSprite(33), false, 2);
                         setAnimation(target, 15, 270 + MathUtil.random(10) - MathUtil.random(10));
                         setHp(target, savedHp);
-                        spawnFlag = false;
+                        shoot = false;
                         break;
                     }
                 }
             }
-            if (!spawnFlag) return;
+            if (!shoot) return;
 
             int angle = 270 + MathUtil.random(10) - MathUtil.random(10);
             int bx = px + 6;
             int by = py - playerHeight;
-            setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(2)), false, 1);
+            setEntityState(player, SpriteRenderer.animationSprite(playerAnimation(2)), false, 1);
             if (gems > 0) {
                 spawnShot(SpriteRenderer.animationSprite(34), 7, angle, bx, by, 1);
                 --gems;
@@ -1035,16 +1035,16 @@ public final class GameWorld extends GameEngine {
         health -= amount + amount * (GameEngine.difficulty - 1) / 5 + amount * level * 3 / 100;
     }
 
-    private static int getSpriteId(int kind) {
-        // The player's sprite set changes with the ammo held: gems take priority over coins.
-        int extra = gems > 0 ? 2 : (coins > 0 ? 1 : 0);
-        if (kind == 0) return 0 + extra;
-        if (kind == 1) return 6 + extra;
-        if (kind == 2) return 3 + extra;
-        if (kind == 3) return 9;
-        if (kind == 4) return 10;
-        if (kind == 5) return 11;
-        if (kind == 6) return 30;
+    private static int playerAnimation(int action) {
+        // The player's animation set changes with the ammo held: gems take priority over coins.
+        int ammo = gems > 0 ? 2 : (coins > 0 ? 1 : 0);
+        if (action == 0) return 0 + ammo;
+        if (action == 1) return 6 + ammo;
+        if (action == 2) return 3 + ammo;
+        if (action == 3) return 9;
+        if (action == 4) return 10;
+        if (action == 5) return 11;
+        if (action == 6) return 30;
         return 37;
     }
 
@@ -1351,11 +1351,11 @@ public final class GameWorld extends GameEngine {
         health = maxHealth;
         resetItems();
         entities = null;
-        int playerAnimation = getSpriteId(1);
+        int walk = playerAnimation(1);
         // The player is created first into an empty list, so it takes index 0, which
         // findPlayerIndex relies on. It starts just off the left edge (x = 1 - animation offset),
         // facing flag 1, and moves at speed 6 toward direction 0.
-        spawnSprite(0, SpriteRenderer.animationSprite(playerAnimation), -SpriteRenderer.animationOffset(playerAnimation) + 1, GameEngine.screenHeight, 6, 0, 0, 0, -1, 1);
+        spawnSprite(0, SpriteRenderer.animationSprite(walk), -SpriteRenderer.animationOffset(walk) + 1, GameEngine.screenHeight, 6, 0, 0, 0, -1, 1);
         elapsedMillis = 0L;
         kills = 0;
         spawnTimer = 0;
@@ -1429,7 +1429,7 @@ public final class GameWorld extends GameEngine {
                 int px = getX(player);
                 int py = getY(player);
                 int playerHeight = SpriteRenderer.spriteHeight(getSprite(player));
-                setEntityState(player, SpriteRenderer.animationSprite(getSpriteId(7)), false, 7);
+                setEntityState(player, SpriteRenderer.animationSprite(playerAnimation(7)), false, 7);
                 spawnProjectile(px, py - playerHeight / 2, 270 + MathUtil.random(30) - MathUtil.random(30), 2);
                 --keys;
             }
