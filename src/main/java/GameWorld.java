@@ -25,7 +25,7 @@ public final class GameWorld extends GameEngine {
     private static int coins = 0;
     private static int gems = 0;
     private static int keys = 0;
-    private static boolean placementMode = false;
+    private static boolean hookMode = false;
     private static int targetId;
     private static int level = 1;
     private static int waveCount = 0;
@@ -35,7 +35,7 @@ public final class GameWorld extends GameEngine {
     private static int score = 0;
     private static int health = 0;
     private static int maxHealth = 0;
-    private static boolean menuOpen = false;
+    private static boolean gameInProgress = false;
     private static int totalKills = 0;
     private static long totalTime = 0L;
     private static int totalScore = 0;
@@ -55,7 +55,7 @@ public final class GameWorld extends GameEngine {
     public final int changeState(int newState) {
         // Opening the menu with no save record and no game in progress skips the menu and starts a
         // fresh game at level 1.
-        if (newState == 0 && !menuOpen && !MathUtil.recordExists("ATRG")) {
+        if (newState == 0 && !gameInProgress && !MathUtil.recordExists("ATRG")) {
             SessionManager.release();
             SessionManager.clear();
             resetStats();
@@ -67,7 +67,7 @@ public final class GameWorld extends GameEngine {
                 SessionManager.release();
                 SessionManager.clear();
                 GameEngine.setupScreen(8, 1, 5, 20, -116, -1, -1);
-                if (menuOpen)
+                if (gameInProgress)
                     GameEngine.addMenuItem((short) 0, (short) 2, (short) -111, 5);
                 if (MathUtil.recordExists("ATRG"))
                     GameEngine.addMenuItem((short) 0, (short) 4, (short) -112, 5);
@@ -87,21 +87,21 @@ public final class GameWorld extends GameEngine {
             }
             case 5:
                 drawBackground();
-                menuOpen = true;
+                gameInProgress = true;
                 break;
             case 6:
-                menuOpen = false;
+                gameInProgress = false;
                 resetItems();
                 GameEngine.setupScreen(8, 1, 1, 20, -114, 21, -113);
                 GameEngine.showMessage(32, 0);
                 break;
             case 7:
-                menuOpen = false;
+                gameInProgress = false;
                 break;
             case 8:
                 shakeTimer = -1;
                 shakeX = shakeY = 0;
-                menuOpen = false;
+                gameInProgress = false;
                 GameEngine.setupScreen(8, 1, 1, 20, -117, 21, -118);
                 GameEngine.showMessage(31, 0);
                 break;
@@ -473,7 +473,7 @@ public final class GameWorld extends GameEngine {
         int ey = getY(i);
 
         // A dying entity (state 5) is removed once it has been in that state for more than 3000
-        // ms, unless it is the current placement target, whose uid is held in targetId.
+        // ms, unless it is the current hook target, whose uid is held in targetId.
         if (state == 5 && getHp(i) > 3000 && entities[i * 14 + 12] != targetId) {
             int[] bounds = getBounds(i);
             removeEntity(i);
@@ -511,7 +511,7 @@ public final class GameWorld extends GameEngine {
                 if (GameEngine.keyFlags[6]) {
                     GameEngine.requestState(10);
                     GameEngine.keyFlags[6] = false;
-                } else if (placementMode) {
+                } else if (hookMode) {
                     if (state == 0 || state == 1) {
                         boolean found = false;
                         int[] candidates = findEntities(6, 5);
@@ -540,7 +540,7 @@ public final class GameWorld extends GameEngine {
                             standStill();
                             setEntityState(i, SpriteRenderer.animationSprite(playerAnimation(3)), false, 2);
                         } else {
-                            placementMode = false;
+                            hookMode = false;
                         }
                     } else if (state == 2) {
                         if (SpriteRenderer.isFinished(spriteDef, getHp(i))) {
@@ -550,7 +550,7 @@ public final class GameWorld extends GameEngine {
                         }
                     } else if (state == 5) {
                         if (SpriteRenderer.isFinished(spriteDef, getHp(i))) {
-                            placementMode = false;
+                            hookMode = false;
                             standStill();
                         }
                     } else if (state == 7 && SpriteRenderer.isFinished(spriteDef, getHp(i))) {
@@ -793,7 +793,7 @@ public final class GameWorld extends GameEngine {
             if (state == 0) {
                 int targetIndex = findEntityByTarget(targetId);
                 if (targetIndex == -1) {
-                    placementMode = false;
+                    hookMode = false;
                     standStill();
                     removeEntity(i);
                     return i - 1;
@@ -1364,7 +1364,7 @@ public final class GameWorld extends GameEngine {
     }
 
     private static void resetItems() {
-        placementMode = false;
+        hookMode = false;
         coins = 0;
         gems = 0;
         keys = 0;
@@ -1422,7 +1422,7 @@ public final class GameWorld extends GameEngine {
         }
 
         // Key code 49 spends one key on a projectile fired roughly upward (270 ± 30 degrees). Key
-        // code 51 turns on placement mode.
+        // code 51 turns on hook mode.
         if (key == 49) {
             if (keys > 0) {
                 int player = findPlayerIndex();
@@ -1434,8 +1434,8 @@ public final class GameWorld extends GameEngine {
                 --keys;
             }
         } else if (key == 51) {
-            if (!placementMode) {
-                placementMode = true;
+            if (!hookMode) {
+                hookMode = true;
             }
         }
     }
@@ -1468,7 +1468,7 @@ public final class GameWorld extends GameEngine {
                 break;
             case -115:
                 level = 1;
-                menuOpen = false;
+                gameInProgress = false;
                 GameEngine.goBack();
                 break;
             case -114:
