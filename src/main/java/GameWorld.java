@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameWorld extends GameEngine {
-    private static int[] spawnLayout = null;
+    private static int[] sceneLayout = null;
     // 14 shorts per entity: sprite, x, y, sub-pixel x, sub-pixel y, hp low, hp high, speed | direction << 6,
     // kind | state << 8, variant, facing, slot, uid, counter
     private static short[] entities = null;
@@ -46,10 +46,10 @@ public final class GameWorld extends GameEngine {
     private static int shakeTimer = -1;
     private static int shakeX = 0;
     private static int shakeY = 0;
-    private static boolean initialized;
+    private static boolean imagesLoaded;
 
     public GameWorld() {
-        initialized = false;
+        imagesLoaded = false;
     }
 
     public final int changeState(int newState) {
@@ -155,7 +155,7 @@ public final class GameWorld extends GameEngine {
                             // The rope is drawn from this entity down to one third of the way into
                             // the player's bounding box.
                             int height = (bounds[1] * 2 + bounds[3]) / 3 - drawY;
-                            drawTiledRow(g, 108, drawX, drawY, height, 0);
+                            drawTiledColumn(g, 108, drawX, drawY, height, 0);
                         }
                     }
                 }
@@ -181,39 +181,39 @@ public final class GameWorld extends GameEngine {
      */
     private static byte[] sortedEntityOrder() {
         byte[] order = new byte[entities.length / 14];
-        int[] keys = new int[entities.length / 14];
+        int[] sortKeys = new int[entities.length / 14];
 
         for (byte i = 0; i < order.length; i++) {
             order[i] = i;
             switch (getKind(i)) {
                 case 0:
-                    keys[i] = 500;
+                    sortKeys[i] = 500;
                     break;
                 case 1:
                 case 4:
                 case 5:
                 case 7:
-                    keys[i] = 1000;
+                    sortKeys[i] = 1000;
                     break;
                 case 2:
                 case 3:
                     if (getState(i) == 5) {
-                        keys[i] = 0;
+                        sortKeys[i] = 0;
                     } else {
-                        keys[i] = getY(i);
+                        sortKeys[i] = getY(i);
                     }
                     break;
                 case 6:
-                    keys[i] = 0;
+                    sortKeys[i] = 0;
                     break;
                 case 8:
-                    keys[i] = 1500;
+                    sortKeys[i] = 1500;
                     break;
                 case 9:
-                    keys[i] = 1300;
+                    sortKeys[i] = 1300;
                     break;
                 case 10:
-                    keys[i] = 1400;
+                    sortKeys[i] = 1400;
                     break;
             }
         }
@@ -223,13 +223,13 @@ public final class GameWorld extends GameEngine {
         boolean swapped = true;
         while (swapped) {
             swapped = false;
-            for (int j = 0; j < keys.length - 1; j++) {
-                if (keys[j] > keys[j + 1]) {
-                    int tmpKey = keys[j];
+            for (int j = 0; j < sortKeys.length - 1; j++) {
+                if (sortKeys[j] > sortKeys[j + 1]) {
+                    int tmpKey = sortKeys[j];
                     byte tmpIdx = order[j];
-                    keys[j] = keys[j + 1];
+                    sortKeys[j] = sortKeys[j + 1];
                     order[j] = order[j + 1];
-                    keys[j + 1] = tmpKey;
+                    sortKeys[j + 1] = tmpKey;
                     order[j + 1] = tmpIdx;
                     swapped = true;
                 }
@@ -241,17 +241,17 @@ public final class GameWorld extends GameEngine {
 
     private static void drawHud(Graphics g) {
         TextRenderer.drawText(g, TextRenderer.encode("" + score), GameEngine.screenWidth / 2, 5, 5, GameEngine.screenClip, 0);
-        int timerWidth;
+        int valueWidth;
         if (levelTable[(level - 1) * 6 + 0] == 1) {
             // For time-limit levels the goal counts half-minutes, so a goal of 2 means 60000 ms;
             // formatStat -3 reports the same limit in seconds (goal * 30).
-            timerWidth = drawTimer(g, levelTable[(level - 1) * 6 + 1] * 30000 - elapsedMillis, GameEngine.screenWidth - 5, 5, 6, true);
-            SpriteRenderer.drawSprite(g, 163, GameEngine.screenWidth - 5 - timerWidth - 2, 5, 10, GameEngine.screenClip, false);
+            valueWidth = drawTimer(g, levelTable[(level - 1) * 6 + 1] * 30000 - elapsedMillis, GameEngine.screenWidth - 5, 5, 6, true);
+            SpriteRenderer.drawSprite(g, 163, GameEngine.screenWidth - 5 - valueWidth - 2, 5, 10, GameEngine.screenClip, false);
         } else {
             byte[] text = TextRenderer.encode("" + (levelTable[(level - 1) * 6 + 1] - kills));
             TextRenderer.drawText(g, text, GameEngine.screenWidth - 5, 5, 6, GameEngine.screenClip, 0);
-            timerWidth = TextRenderer.textWidth(text, 0, text.length, 0);
-            SpriteRenderer.drawSprite(g, 162, GameEngine.screenWidth - 5 - timerWidth - 2, 5, 10, GameEngine.screenClip, false);
+            valueWidth = TextRenderer.textWidth(text, 0, text.length, 0);
+            SpriteRenderer.drawSprite(g, 162, GameEngine.screenWidth - 5 - valueWidth - 2, 5, 10, GameEngine.screenClip, false);
         }
 
         if (coins > 0) {
@@ -285,8 +285,8 @@ public final class GameWorld extends GameEngine {
         }
     }
 
-    private static int drawTimer(Graphics g, long elapsed, int x, int y, int anchor, boolean forceHours) {
-        long totalSeconds = elapsed / 1000L;
+    private static int drawTimer(Graphics g, long millis, int x, int y, int anchor, boolean forceHours) {
+        long totalSeconds = millis / 1000L;
         int seconds = (int) totalSeconds % 60;
         int minutes = ((int) totalSeconds / 60) % 60;
         int hours = (int) totalSeconds / 3600;
@@ -581,7 +581,7 @@ public final class GameWorld extends GameEngine {
                 boolean explosive = SpriteRenderer.spriteType(getSprite(i)) == 2;
                 for (int j = 0; j < entities.length / 14; ++j) {
                     if (j == i || getKind(j) != 2 && getKind(j) != 3) continue;
-                    if (getY(j) <= 20 || getY(j) >= GameEngine.screenHeight - SpriteRenderer.imageHeight(spawnLayout[1]) || getState(j) == 1 || getState(j) == 3 || getState(j) == 5)
+                    if (getY(j) <= 20 || getY(j) >= GameEngine.screenHeight - SpriteRenderer.imageHeight(sceneLayout[1]) || getState(j) == 1 || getState(j) == 3 || getState(j) == 5)
                         continue;
                     if (MathUtil.overlaps(getBounds(i), getBounds(j))) {
                         if (explosive) {
@@ -613,7 +613,7 @@ public final class GameWorld extends GameEngine {
                 // The fire delay shrinks with difficulty and level. With a base of 1000,
                 // difficulty 3 and level 5 it is 1000 - 400 - 100 = 500 ms.
                 int threshold = waitTimes[4 + variant] - waitTimes[4 + variant] * (GameEngine.difficulty - 1) / 5 - waitTimes[4 + variant] * 2 * level / 100;
-                if (ey >= GameEngine.screenHeight - SpriteRenderer.imageHeight(spawnLayout[1])) {
+                if (ey >= GameEngine.screenHeight - SpriteRenderer.imageHeight(sceneLayout[1])) {
                     setEntityState(i, SpriteRenderer.animationSprite(15 + variant % 2), false, 3);
                     setAnimation(i, 15, 90);
                 } else if (MathUtil.random(450 - GameEngine.difficulty * 50 - level * 12) == 0) {
@@ -912,7 +912,7 @@ public final class GameWorld extends GameEngine {
                         // The hit is fatal for the one struck, those on the ground strip and all
                         // soldiers: state 6 kills a soldier for sure, where a plain hit (state 1)
                         // leaves it wounded half the time.
-                        hitEntity(j, damage, j == struck || getY(j) >= GameEngine.screenHeight - SpriteRenderer.imageHeight(spawnLayout[1]) || kind == 2);
+                        hitEntity(j, damage, j == struck || getY(j) >= GameEngine.screenHeight - SpriteRenderer.imageHeight(sceneLayout[1]) || kind == 2);
                     }
                 }
             }
@@ -1226,8 +1226,8 @@ public final class GameWorld extends GameEngine {
     }
 
     private static void drawBackground() {
-        if (!initialized) {
-            initialized = true;
+        if (!imagesLoaded) {
+            imagesLoaded = true;
             int idx = 0;
             try {
                 // Every sprite index is drawn until SpriteRenderer throws, so all images are
@@ -1237,16 +1237,16 @@ public final class GameWorld extends GameEngine {
                 }
             } catch (Exception ignored) {}
         }
-        drawTiledColumn(GameEngine.backgroundGraphics, spawnLayout[0] == 0 ? 34 : 41, 7, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-        int layer = spawnLayout[1];
-        drawSpriteRow(GameEngine.backgroundGraphics, layer, 0, GameEngine.screenHeight - SpriteRenderer.imageHeight(layer), GameEngine.screenWidth, 0);
-        int count = spawnLayout[3];
+        drawTiledArea(GameEngine.backgroundGraphics, sceneLayout[0] == 0 ? 34 : 41, 7, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        int ground = sceneLayout[1];
+        drawSpriteRow(GameEngine.backgroundGraphics, ground, 0, GameEngine.screenHeight - SpriteRenderer.imageHeight(ground), GameEngine.screenWidth, 0);
+        int count = sceneLayout[3];
         for (int k = 0; k < count; k++) {
-            SpriteRenderer.drawSprite(GameEngine.backgroundGraphics, spawnLayout[4 + k * 3], spawnLayout[4 + k * 3 + 1], spawnLayout[4 + k * 3 + 2], 3, GameEngine.screenClip, false);
+            SpriteRenderer.drawSprite(GameEngine.backgroundGraphics, sceneLayout[4 + k * 3], sceneLayout[4 + k * 3 + 1], sceneLayout[4 + k * 3 + 2], 3, GameEngine.screenClip, false);
         }
     }
 
-    private static void drawTiledColumn(Graphics g, int sprite, int seq, int x, int y, int width, int height) {
+    private static void drawTiledArea(Graphics g, int sprite, int seq, int x, int y, int width, int height) {
         // The tile size is always taken from sprite 34, even when the theme uses sprite 41.
         short tileW = SpriteRenderer.imageWidth(34);
         short tileH = SpriteRenderer.imageHeight(34);
@@ -1265,16 +1265,16 @@ public final class GameWorld extends GameEngine {
         }
     }
 
-    private static void drawSpriteRow(Graphics g, int sprite, int x, int y, int anchorX, int width) {
+    private static void drawSpriteRow(Graphics g, int sprite, int x, int y, int width, int originX) {
         if (sprite == -1) return;
         short tileW = SpriteRenderer.imageWidth(sprite);
         short tileH = SpriteRenderer.imageHeight(sprite);
-        SpriteRenderer.setClip(g, new int[]{x, y, anchorX + tileW, y + tileH});
+        SpriteRenderer.setClip(g, new int[]{x, y, width + tileW, y + tileH});
         // The tile counts are rounded up, so partial tiles at either end are still drawn and then
         // clipped.
-        int startCount = (width - x + tileW - 1) / tileW;
-        int endCount = (anchorX - (width - x) + tileW - 1) / tileW;
-        int startX = width - startCount * tileW;
+        int startCount = (originX - x + tileW - 1) / tileW;
+        int endCount = (width - (originX - x) + tileW - 1) / tileW;
+        int startX = originX - startCount * tileW;
         int total = startCount + endCount;
         for (int k = 0; k < total; k++) {
             SpriteRenderer.drawSprite(g, sprite, startX, y, 20, GameEngine.screenClip, false);
@@ -1282,15 +1282,15 @@ public final class GameWorld extends GameEngine {
         }
     }
 
-    private static void drawTiledRow(Graphics g, int sprite, int x, int y, int height, int width) {
+    private static void drawTiledColumn(Graphics g, int sprite, int x, int y, int height, int offsetY) {
         if (sprite == -1) return;
         short tileW = SpriteRenderer.imageWidth(sprite);
         short tileH = SpriteRenderer.imageHeight(sprite);
         int[] area = new int[]{x, y, x + tileW, y + height};
         // The number of rows is rounded up so the last partial tile covers the full height; the
         // area clip trims it.
-        int rows = (y - width + height + tileH - 1) / tileH;
-        int rowY = y - width;
+        int rows = (y - offsetY + height + tileH - 1) / tileH;
+        int rowY = y - offsetY;
         for (int k = 0; k < rows; k++) {
             SpriteRenderer.drawSprite(g, sprite, x, rowY, 20, area, false);
             rowY += tileH;
@@ -1314,12 +1314,12 @@ public final class GameWorld extends GameEngine {
         }
         int theme = MathUtil.random(1);
         // The number of decorations ranges from screenHeight / 64 to about twice that.
-        int layerCount = GameEngine.screenHeight / 64 + MathUtil.random(GameEngine.screenHeight / 64);
-        spawnLayout = new int[4 + layerCount * 3];
-        spawnLayout[0] = theme;
-        spawnLayout[3] = layerCount;
+        int decorCount = GameEngine.screenHeight / 64 + MathUtil.random(GameEngine.screenHeight / 64);
+        sceneLayout = new int[4 + decorCount * 3];
+        sceneLayout[0] = theme;
+        sceneLayout[3] = decorCount;
         int firstDecor, decorRange, groundTile;
-        if (spawnLayout[0] == 0) {
+        if (sceneLayout[0] == 0) {
             firstDecor = 2;
             decorRange = 16;
             groundTile = 0;
@@ -1328,23 +1328,23 @@ public final class GameWorld extends GameEngine {
             decorRange = 14;
             groundTile = 1;
         }
-        spawnLayout[1] = groundTile;
+        sceneLayout[1] = groundTile;
         int placed = 0;
         outer:
-        while (placed < layerCount) {
+        while (placed < decorCount) {
             int sprite = firstDecor + MathUtil.random(decorRange - 1);
             int px = 10 + MathUtil.random(GameEngine.screenWidth - 20);
             // Decorations stay at least 10 pixels clear of the edges and above the ground strip.
             int py = 10 + MathUtil.random(GameEngine.screenHeight - 10 - SpriteRenderer.imageHeight(groundTile) - 10);
             int[] box = SpriteRenderer.boxAt(sprite, px, py);
             for (int p = 0; p < placed; p++) {
-                if (MathUtil.overlaps(box, SpriteRenderer.boxAt(spawnLayout[4 + p * 3], spawnLayout[4 + p * 3 + 1], spawnLayout[4 + p * 3 + 2]))) {
+                if (MathUtil.overlaps(box, SpriteRenderer.boxAt(sceneLayout[4 + p * 3], sceneLayout[4 + p * 3 + 1], sceneLayout[4 + p * 3 + 2]))) {
                     continue outer;
                 }
             }
-            spawnLayout[4 + placed * 3] = sprite;
-            spawnLayout[4 + placed * 3 + 1] = px;
-            spawnLayout[4 + placed * 3 + 2] = py;
+            sceneLayout[4 + placed * 3] = sprite;
+            sceneLayout[4 + placed * 3 + 1] = px;
+            sceneLayout[4 + placed * 3 + 2] = py;
             placed++;
         }
         maxHealth = 1000;
