@@ -60,7 +60,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     public abstract void onKeyPressed(int key);
 
-    public abstract void onEvent(int x);
+    public abstract void onPointerPressed(int x);
 
     public abstract void onPointerMoved(int dx);
 
@@ -234,7 +234,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     protected synchronized void pointerPressed(int x, int y) {
         pointerX = x;
         if (state == 5) {
-            onEvent(x);
+            onPointerPressed(x);
             pointerWalk = true;
         }
     }

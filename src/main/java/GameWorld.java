@@ -80,9 +80,9 @@ public final class GameWorld extends GameEngine {
                 break;
             case 3: {
                 GameEngine.setupScreen(8, 1, 1, -1, -1, 21, 5);
-                short levelFlag = levelTable[(level - 1) * 6 + 0];
+                short levelMode = levelTable[(level - 1) * 6 + 0];
                 // The briefing text depends on whether the level has a kill goal or a time limit
-                GameEngine.showMessage(levelFlag == 0 ? 30 : 29, 0);
+                GameEngine.showMessage(levelMode == 0 ? 30 : 29, 0);
                 break;
             }
             case 5:
@@ -355,18 +355,18 @@ public final class GameWorld extends GameEngine {
                 try {
                     if (state == 5) {
                         elapsedMillis += delta;
-                        short levelFlag = levelTable[(level - 1) * 6 + 0];
+                        short levelMode = levelTable[(level - 1) * 6 + 0];
                         short levelGoal = levelTable[(level - 1) * 6 + 1];
                         // A kill-goal level ends when kills reach the goal. A time-limit level
                         // ends when elapsedMillis reaches goal * 30000.
-                        if (levelFlag == 0 && kills >= levelGoal || levelFlag == 1 && elapsedMillis >= levelGoal * 30000) {
+                        if (levelMode == 0 && kills >= levelGoal || levelMode == 1 && elapsedMillis >= levelGoal * 30000) {
                             endLevel();
                             return;
                         }
 
                         // On kill-goal levels no more than goal waves are ever spawned, so the
                         // number of enemies is bounded by the kills needed.
-                        if (levelFlag == 1 || waveCount < levelGoal) {
+                        if (levelMode == 1 || waveCount < levelGoal) {
                             spawnTimer += delta;
                             short spawnInterval = levelTable[(level - 1) * 6 + 2];
                             if (spawnTimer >= spawnInterval && trySpawnWave()) {
@@ -477,19 +477,19 @@ public final class GameWorld extends GameEngine {
         if (state == 5 && getHp(i) > 3000 && entities[i * 14 + 12] != targetId) {
             int[] bounds = getBounds(i);
             removeEntity(i);
-            int effect = -1;
+            int pickup = -1;
 
             if (kind == 2) {
                 if (ey <= 3 * GameEngine.screenHeight / 4 && MathUtil.random(1) == 0) {
-                    effect = 129 + MathUtil.random(4);
+                    pickup = 129 + MathUtil.random(4);
                 }
                 ++kills;
             } else if (kind == 3) {
-                effect = 128;
+                pickup = 128;
             }
 
-            if (effect != -1) {
-                spawnPickup(effect, (bounds[2] + bounds[0]) / 2, bounds[3]);
+            if (pickup != -1) {
+                spawnPickup(pickup, (bounds[2] + bounds[0]) / 2, bounds[3]);
             }
             // Returning i - 1 makes the caller's ++i visit the entity that slid into this slot
             // after the splice.
@@ -651,14 +651,14 @@ public final class GameWorld extends GameEngine {
                         int animation = 23 + variant % 2;
                         setEntityState(i, SpriteRenderer.frameSprite(SpriteRenderer.firstFrame(animation) + SpriteRenderer.frameCount(animation) - 1), isFacingLeft(i), 5);
                     } else if (MathUtil.random(50) == 0) {
-                        int hasChild = 0;
+                        boolean hasChild = false;
                         for (int j = 0; j < entities.length / 14; ++j) {
                             // A child of kind 3 stores its parent's uid in its variant slot, which
                             // is what links the two.
                             if (getKind(j) != 3 || entities[j * 14 + 9] != entities[i * 14 + 12]) continue;
-                            hasChild = 1;
+                            hasChild = true;
                         }
-                        if (hasChild == 0) {
+                        if (!hasChild) {
                             int[] spawnBounds = SpriteRenderer.spriteBounds(SpriteRenderer.animationSprite(27));
                             // The child enters from a random side, placed just outside the screen
                             // edge and heading inward.
@@ -1193,7 +1193,7 @@ public final class GameWorld extends GameEngine {
         entities = MathUtil.splice(entities, new short[]{(short) sprite, (short) x, (short) y, 0, 0, 0, 0, (short) (step | (direction << 6)), (short) kind, (short) variant, (short) facing, (short) slot, uid, 0}, index, 0);
     }
 
-    private static void setEntityState(int i, int sprite, boolean facingLeft, int kind) {
+    private static void setEntityState(int i, int sprite, boolean facingLeft, int state) {
         if (entities == null) return;
         // This bound check compares against i * 14, so it only rejects an index that starts past
         // the end of the array.
@@ -1201,15 +1201,15 @@ public final class GameWorld extends GameEngine {
 
         // For the player only, re-applying an identical sprite, state and facing returns early, so
         // the hp timer is not reset and a looping animation is not restarted every frame.
-        if (i == 0 && getSprite(i) == sprite && getState(i) == kind && isFacingLeft(i) == facingLeft)
+        if (i == 0 && getSprite(i) == sprite && getState(i) == state && isFacingLeft(i) == facingLeft)
             return;
 
         entities[i * 14 + 0] = (short) sprite;
         entities[i * 14 + 10] = (short) (facingLeft ? 1 : 0);
         entities[i * 14 + 5] = 0;
         entities[i * 14 + 6] = 0;
-        if (kind != -1) {
-            entities[i * 14 + 8] = (short) ((entities[i * 14 + 8] & 0xFF) | (kind << 8));
+        if (state != -1) {
+            entities[i * 14 + 8] = (short) ((entities[i * 14 + 8] & 0xFF) | (state << 8));
         }
     }
 
@@ -1440,7 +1440,7 @@ public final class GameWorld extends GameEngine {
         }
     }
 
-    public final void onEvent(int x) {
+    public final void onPointerPressed(int x) {
         // A pointer event to the left of the player sets key flag 2 (move left), and one at or to
         // the right of it sets key flag 3 (move right).
         if (x < getX(findPlayerIndex())) {
