@@ -1421,9 +1421,9 @@ public final class GameWorld extends GameEngine {
             cheatInput = -1;
         }
 
-        // Key code 49 spends one key on a projectile fired roughly upward (270 ± 30 degrees). Key
-        // code 51 turns on hook mode.
-        if (key == 49) {
+        // The 1 key spends one key on a projectile fired roughly upward (270 ± 30 degrees). The 3
+        // key turns on hook mode.
+        if (key == KEY_NUM1) {
             if (keys > 0) {
                 int player = findPlayerIndex();
                 int px = getX(player);
@@ -1433,7 +1433,7 @@ public final class GameWorld extends GameEngine {
                 spawnProjectile(px, py - playerHeight / 2, 270 + MathUtil.random(30) - MathUtil.random(30), 2);
                 --keys;
             }
-        } else if (key == 51) {
+        } else if (key == KEY_NUM3) {
             if (!hookMode) {
                 hookMode = true;
             }
