@@ -569,8 +569,8 @@ public final class GameWorld extends GameEngine {
                         setAnimation(i, 0, 0);
                         entities[i * 14 + 13] = 0;
                         fire();
-                    } else if (SpriteRenderer.isFinished(spriteDef, getHp(kind))) {
-                        setEntityState(kind, SpriteRenderer.animationSprite(playerAnimation(0)), false, 1);
+                    } else if (SpriteRenderer.isFinished(spriteDef, getHp(i))) {
+                        setEntityState(i, SpriteRenderer.animationSprite(playerAnimation(0)), false, 1);
                     }
                 } else {
                     standStill();
