@@ -144,7 +144,7 @@ public final class GameWorld extends GameEngine {
 
                         int drawX = getX(entity) + shakeX;
                         int drawY = getY(entity) + shakeY;
-                        SpriteRenderer.drawAnimation(g, getSprite(entity), drawX, drawY, 33, entityHp, GameEngine.screenClip, entities[entity * 14 + 10] == 1);
+                        SpriteRenderer.drawAnimation(g, getSprite(entity), drawX, drawY, 33, entityHp, GameEngine.screenClip, isFacingLeft(entity));
 
                         if (getKind(entity) == 5) {
                             // The countdown shows 5 - hp / 1000, so it ticks down once per second
